@@ -28,6 +28,7 @@ import com.jaltalor.ad.AdManager2;
 import com.jaltalor.common.LogUtils;
 import com.jaltalor.common.MainHandler;
 import com.jaltalor.game.App;
+import com.jaltalor.game.JniBridge;
 import com.jaltalor.game.UnityPlayerActivity;
 
 import java.io.IOException;
@@ -37,7 +38,7 @@ import java.io.IOException;
  * cold-start ad after countdownMs, 1 shows the splash for countdownMs + 2000, which is 4000 ms by
  * default, and any other value skips straight to onAdFinished.
  */
-public class AdxActivity extends UnityPlayerActivity {
+public class AdxActivity extends UnityPlayerActivity implements JniBridge {
 
     protected ImageView skipButton;
     protected ImageView floatButton;
@@ -402,6 +403,31 @@ public class AdxActivity extends UnityPlayerActivity {
         if (rewardLayout != null) {
             rewardLayout.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public int isRewardVideoReady() {
+        return AdManager2.getInstance().isRewardVideoReady() ? 1 : 0;
+    }
+
+    /**
+     * The game names an ad type key; the ads are shown on the UI thread.
+     */
+    @Override
+    public int sendMsg(String msg) {
+        runOnUiThread(() -> {
+            if ("YS1".equals(msg)) {
+                showRewardLayer();
+            } else if ("JL".equals(msg)) {
+                AdManager2.getInstance().showRewardVideoAd();
+            } else if ("QP".equals(msg)) {
+                AdManager2.getInstance().showFullScreen(false);
+            } else {
+                AdManager2.getInstance().setNextAd(msg);
+                AdManager2.getInstance().showNextAd();
+            }
+        });
+        return 0;
     }
 
     class UrlClickableSpan extends ClickableSpan {

@@ -52,7 +52,7 @@ public final class AppContext {
         return gson.fromJson(json, obj);
     }
 
-    public static int dp2px(Context context, float dpValue) {
+    public static int dip2px(Context context, float dpValue) {
         float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
     }

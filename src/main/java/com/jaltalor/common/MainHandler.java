@@ -39,7 +39,7 @@ public class MainHandler {
         return handler.post(wrapTask(task));
     }
 
-    public final boolean postDelayed(Runnable task, long delayMillis) {
+    public final boolean runDelayed(Runnable task, long delayMillis) {
         return handler.postDelayed(wrapTask(task), delayMillis);
     }
 
