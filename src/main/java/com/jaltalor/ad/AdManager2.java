@@ -150,6 +150,7 @@ public class AdManager2 {
         adIdsByType.put("HFYS", hfysIds);
         adIdsByType.put("JL", jlIds);
         adIdsByType.put("YS1", ys1Ids);
+        adIdsByType.put("YS2", ys1Ids);
         adIdsByType.put("CP", cpIds);
         adIdsByType.put("QP", qpIds);
 

@@ -191,7 +191,7 @@ public class AdxActivityTest {
         layer.findViewById(R.id.reward_claim).performClick();
         assertEquals(View.GONE, layer.getVisibility());
         idle(100);
-        assertTrue(adWord(activity.rootView.findViewById(R.id.b_cp)).startsWith("原生广告"));
+        assertNotNull(find(activity.rootView.findViewById(R.id.b_cp), "原生广告"));
         assertEquals(OnlineRewardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(reported("101"));
 
@@ -201,16 +201,22 @@ public class AdxActivityTest {
         assertEquals(View.GONE, layer.getVisibility());
         assertTrue(reported("100"));
         idle(100);
-        assertTrue(adWord(ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).startsWith("激励视频"));
+        assertNotNull(find(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), "激励视频"));
     }
 
-    /** The word on the placeholder ad inside a container. */
-    static String adWord(View container) {
-        View ad = container;
-        while (!(ad instanceof TextView)) {
-            ad = ((ViewGroup) ad).getChildAt(0);
+    /** The shown text within the view that starts with the word, or null. */
+    public static View find(View view, String word) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
         }
-        return ((TextView) ad).getText().toString();
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(word)) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), word);
+        }
+        return found;
     }
 
     @Test
