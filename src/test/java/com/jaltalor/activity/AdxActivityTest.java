@@ -22,10 +22,13 @@ import android.widget.TextView;
 
 import app.res.R;
 import backend.StandInBackend;
+import com.jaltalor.ad.AdLayerTest;
 import com.jaltalor.ad.AdManager;
+import com.jaltalor.ad.BaseAd;
 import com.jaltalor.game.App;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,11 @@ public class AdxActivityTest {
     }
 
     private ActivityController<AdxActivity> controller;
+
+    @Before
+    public void reset() throws Exception {
+        AdLayerTest.fresh();
+    }
 
     private AdxActivity start(int packType) {
         App.PACK_TYPE = packType;
@@ -243,5 +251,65 @@ public class AdxActivityTest {
         player.removeView(activity.rootView);
         controller.pause().stop().restart().start().resume();
         assertSame(player, activity.rootView.getParent());
+    }
+
+    @Test
+    public void bridgeShowsWhatTheGameAsksFor() {
+        AdxActivity activity = start(2);
+        idle(8000);
+        assertEquals(0, activity.isRewardVideoReady());
+        idle(100);
+        assertEquals(1, activity.isRewardVideoReady());
+        activity.sendMsg("JL");
+        idle(100);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "激励视频"));
+        activity.sendMsg("QP");
+        idle(100);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "视频插屏"));
+        activity.sendMsg("HFXB");
+        idle(100);
+        assertNotNull(find(activity.rootView.findViewById(R.id.b_hfxb), "横幅广告"));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        activity.sendMsg("XYZ");
+        idle(100);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void hotStartShowsSplashAdWhenTheGameComesBack() {
+        AdxActivity activity = start(2);
+        idle(20000);
+        BaseAd.timestampMap.clear();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        idle(1100);
+        assertNotNull(find(activity.rootView.findViewById(R.id.b_kp), "开屏广告"));
+    }
+
+    @Test
+    public void noHotStartOnTheFirstStartBetweenOwnActivitiesOrWithoutAds() {
+        start(2);
+        idle(1500);
+        assertEquals(0, AdManager.getCount("KP_SHOW"));
+        idle(20000);
+        int shows = AdManager.getCount("KP_SHOW");
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class).setup();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        web.pause().stop();
+        idle(1100);
+        assertEquals(shows, AdManager.getCount("KP_SHOW"));
+
+        start(1);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        idle(1100);
+        assertEquals(shows, AdManager.getCount("KP_SHOW"));
+    }
+
+    @Test
+    public void permissionsAreAskedAtMostOnceAnHour() {
+        assertNotNull(shadowOf(start(1)).getLastRequestedPermission());
+        assertNull(shadowOf(start(1)).getLastRequestedPermission());
     }
 }

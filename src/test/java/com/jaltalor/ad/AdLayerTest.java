@@ -16,7 +16,6 @@ import com.jaltalor.activity.AdxActivity;
 import com.jaltalor.game.App;
 import com.vivo.mobilead.unified.base.VivoStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +37,15 @@ public class AdLayerTest {
 
     @Before
     public void reset() throws Exception {
+        fresh();
+        ads = AdManager2.getInstance();
+    }
+
+    /** The ad layer as at a first start: no placements, counters, cool-downs nor config yet. */
+    public static void fresh() throws Exception {
         Field instance = AdManager2.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ads = AdManager2.getInstance();
         BackendTest.defaults();
         for (String key : new String[]{"KP_SHOW", "HFXB_SHOW", "QP_SHOW", "JL_SHOW", "exitGame"}) {
             AdManager.setCount(key, 0);
@@ -49,10 +53,6 @@ public class AdLayerTest {
         BaseAd.timestampMap.clear();
         BaseAd.startTime = 0;
         BaseAd.lastLoadTime = 0;
-    }
-
-    @After
-    public void fill() {
         VivoStandIn.noFill.clear();
     }
 
