@@ -1,0 +1,102 @@
+package com.unity3d.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetPackTest {
+
+    private IAssetPackManagerWrapper wrapper;
+    private final List<String> updates = new ArrayList<>();
+    private final IAssetPackManagerDownloadStatusCallback record = (name, status, total, bytes, progress, error) ->
+            updates.add(name + " " + status + " " + total + " " + bytes + " " + error);
+
+    @Before
+    public void store() throws Exception {
+        File store = Files.createTempDirectory("play-store").toFile();
+        new File(store, "level1").mkdir();
+        Files.write(new File(store, "level1/map.bin").toPath(), new byte[1000]);
+        AssetPackManagerFactory.storeDir = store;
+        Field instance = AssetPackManagerWrapper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        wrapper = AssetPackManagerWrapper.getInstance2(RuntimeEnvironment.getApplication());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPackNotInstalledIsFetchedUntilCompletedThenTheSharedListenerIsDropped() throws Exception {
+        assertEquals("", wrapper.getPackPath("level1"));
+        wrapper.requestDownloadStatus(new String[]{"level1"}, record);
+        idle();
+        assertEquals(Arrays.asList("level1 1 1000 0 0", "level1 2 1000 1000 0", "level1 3 1000 1000 0",
+                "level1 4 1000 1000 0"), updates);
+        assertEquals(1000, new File(wrapper.getPackPath("level1"), "map.bin").length());
+        Field listener = AssetPackManagerWrapper.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertNull(listener.get(wrapper));
+    }
+
+    @Test
+    public void aCompletedPackIsReportedAtOnceAndRemoveTakesItAway() {
+        wrapper.requestDownloadStatus(new String[]{"level1"}, (n, s, t, b, p, e) -> { });
+        idle();
+        wrapper.requestDownloadStatus(new String[]{"level1"}, record);
+        idle();
+        assertEquals(Arrays.asList("level1 4 1000 1000 0"), updates);
+        wrapper.removePack("level1");
+        assertEquals("", wrapper.getPackPath("level1"));
+    }
+
+    @Test
+    public void anUnknownPackReportsStatusZeroWithItsError() {
+        wrapper.requestDownloadStatus(new String[]{"nope"}, record);
+        List<String> queried = new ArrayList<>();
+        wrapper.queryPackStatuses(new String[]{"level1", "nope"}, (total, names, statuses, errors) ->
+                queried.add(Arrays.toString(names) + Arrays.toString(statuses) + Arrays.toString(errors)));
+        idle();
+        assertEquals(Arrays.asList("nope 0 0 0 -2"), updates);
+        assertEquals(Arrays.asList("[nope][0][-2]"), queried);
+    }
+
+    @Test
+    public void theMobileDataAnswerIsAskedInADialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Boolean> answers = new ArrayList<>();
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            wrapper.showMobileDataConfirmation(activity, answers::add);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList(true, false), answers);
+    }
+}
