@@ -10,7 +10,7 @@ public class e_2 {
     public int c04;
     /** 横幅 */
     public int c05;
-    /** 更多: an interstitial every c09 times */
+    /** 更多: an interstitial once the interstitial count reaches a multiple of c09 + 1 */
     public int c09;
     /** 退出时插屏 */
     public int c12;

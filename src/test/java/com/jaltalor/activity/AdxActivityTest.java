@@ -26,6 +26,7 @@ import com.jaltalor.ad.AdLayerTest;
 import com.jaltalor.ad.AdManager;
 import com.jaltalor.ad.BaseAd;
 import com.jaltalor.game.App;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -95,12 +96,14 @@ public class AdxActivityTest {
     @Test
     public void splashOnlyShowsSplashThenSkipIconThenFloatButton() {
         AdxActivity activity = start(1);
+        idle(3900);
         assertEquals(View.VISIBLE, shown(activity.rootView, R.id.splash));
-        idle(4000);
+        idle(100);
         assertEquals(View.GONE, shown(activity.rootView, R.id.splash));
+        idle(9900);
         assertEquals(View.VISIBLE, shown(activity.rootView, R.id.icon));
         assertEquals(View.GONE, activity.findViewById(R.id.float_img).getVisibility());
-        idle(10000);
+        idle(100);
         assertEquals(View.GONE, shown(activity.rootView, R.id.icon));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.float_img).getVisibility());
     }
@@ -196,6 +199,7 @@ public class AdxActivityTest {
         idle(100);
         View layer = activity.rootView.findViewById(R.id.reward_layout);
         assertEquals(View.VISIBLE, layer.getVisibility());
+        assertNotNull(find(layer.findViewById(R.id.b_native_1), "原生广告"));
         layer.findViewById(R.id.reward_claim).performClick();
         assertEquals(View.GONE, layer.getVisibility());
         idle(100);
@@ -248,9 +252,10 @@ public class AdxActivityTest {
     public void overlayIsAttachedAgainAfterStop() {
         AdxActivity activity = start(1);
         ViewGroup player = (ViewGroup) activity.rootView.getParent();
-        player.removeView(activity.rootView);
-        controller.pause().stop().restart().start().resume();
-        assertSame(player, activity.rootView.getParent());
+        controller.pause().stop();
+        ((UnityPlayer) player).addViewToPlayer(new View(activity), false);
+        controller.restart().resume();
+        assertSame(activity.rootView, player.getChildAt(player.getChildCount() - 1));
     }
 
     @Test
@@ -281,7 +286,7 @@ public class AdxActivityTest {
         idle(20000);
         BaseAd.timestampMap.clear();
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         idle(1100);
         assertNotNull(find(activity.rootView.findViewById(R.id.b_kp), "开屏广告"));
     }
@@ -295,14 +300,15 @@ public class AdxActivityTest {
         int shows = AdManager.getCount("KP_SHOW");
         ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class).setup();
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         web.pause().stop();
         idle(1100);
         assertEquals(shows, AdManager.getCount("KP_SHOW"));
 
+        controller.pause().stop().destroy();
         start(1);
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         idle(1100);
         assertEquals(shows, AdManager.getCount("KP_SHOW"));
     }
@@ -311,5 +317,14 @@ public class AdxActivityTest {
     public void permissionsAreAskedAtMostOnceAnHour() {
         assertNotNull(shadowOf(start(1)).getLastRequestedPermission());
         assertNull(shadowOf(start(1)).getLastRequestedPermission());
+        asked(System.currentTimeMillis() - 59 * 60 * 1000);
+        assertNull(shadowOf(start(1)).getLastRequestedPermission());
+        asked(System.currentTimeMillis() - 61 * 60 * 1000);
+        assertNotNull(shadowOf(start(1)).getLastRequestedPermission());
+    }
+
+    private static void asked(long time) {
+        App app = App.getInstance();
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putLong("LAST_REQ_PERMISSION_TIME", time).apply();
     }
 }

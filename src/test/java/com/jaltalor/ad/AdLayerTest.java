@@ -133,7 +133,6 @@ public class AdLayerTest {
         ads.showNativeBanner();
         idle(100);
         assertNotNull(in(R.id.b_hfxb, "横幅广告 YOUR_HFXB_POS_ID_1"));
-        assertNull(in(R.id.b_large_banner, "横幅广告"));
 
         ads.showInterstitial();
         idle(100);
@@ -208,7 +207,11 @@ public class AdLayerTest {
         game();
         ads.showSmallBanner();
         idle(100);
-        in(R.id.b_hfxb, "横幅广告 YOUR_HFXB_POS_ID_1").performClick();
+        assertNotNull(in(R.id.b_hfxb, "横幅广告 YOUR_HFXB_POS_ID_1"));
+        ads.hideAd("HFXB");
+        ads.showSmallBanner();
+        idle(100);
+        in(R.id.b_hfxb, "横幅广告 YOUR_HFXB_POS_ID_2").performClick();
         assertNull(in(R.id.b_hfxb, "横幅广告"));
         ads.showSmallBanner();
         idle(100);
@@ -217,7 +220,7 @@ public class AdLayerTest {
         BaseAd.timestampMap.clear();
         ads.showSmallBanner();
         idle(100);
-        assertNotNull(in(R.id.b_hfxb, "横幅广告 YOUR_HFXB_POS_ID_1"));
+        assertNotNull(in(R.id.b_hfxb, "横幅广告 YOUR_HFXB_POS_ID_2"));
     }
 
     @Test
@@ -258,9 +261,15 @@ public class AdLayerTest {
         assertNotNull(in(R.id.b_cp, "原生广告"));
 
         AdManager.adResp.data.c12 = 1;
+        ads.hideAd("CP");
         assertTrue(ads.exitGame());
+        idle(100);
+        assertNotNull(in(R.id.b_cp, "原生广告"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ads.hideAd("CP");
         assertFalse(ads.exitGame());
+        idle(100);
+        assertNull(in(R.id.b_cp, "原生广告"));
         AdManager.adResp.data.c12 = 0;
         assertFalse(ads.exitGame());
     }

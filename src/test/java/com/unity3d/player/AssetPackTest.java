@@ -1,7 +1,6 @@
 package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,8 +33,11 @@ public class AssetPackTest {
 
     private IAssetPackManagerWrapper wrapper;
     private final List<String> updates = new ArrayList<>();
-    private final IAssetPackManagerDownloadStatusCallback record = (name, status, total, bytes, progress, error) ->
-            updates.add(name + " " + status + " " + total + " " + bytes + " " + error);
+    private final IAssetPackManagerDownloadStatusCallback record = recorder(updates);
+
+    private static IAssetPackManagerDownloadStatusCallback recorder(List<String> into) {
+        return (name, status, total, bytes, progress, error) -> into.add(name + " " + status + " " + total + " " + bytes + " " + error);
+    }
 
     @Before
     public void store() throws Exception {
@@ -54,16 +56,31 @@ public class AssetPackTest {
     }
 
     @Test
-    public void aPackNotInstalledIsFetchedUntilCompletedThenTheSharedListenerIsDropped() throws Exception {
+    public void aPackNotInstalledIsFetchedUntilCompletedThenTheSharedListenerIsDropped() {
         assertEquals("", wrapper.getPackPath("level1"));
+        assertEquals("[level1][8][0]", query("level1"));
         wrapper.requestDownloadStatus(new String[]{"level1"}, record);
         idle();
-        assertEquals(Arrays.asList("level1 1 1000 0 0", "level1 2 1000 1000 0", "level1 3 1000 1000 0",
-                "level1 4 1000 1000 0"), updates);
+        List<String> fetched = Arrays.asList("level1 1 1000 0 0", "level1 2 1000 1000 0", "level1 3 1000 1000 0",
+                "level1 4 1000 1000 0");
+        assertEquals(fetched, updates);
         assertEquals(1000, new File(wrapper.getPackPath("level1"), "map.bin").length());
-        Field listener = AssetPackManagerWrapper.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        assertNull(listener.get(wrapper));
+        assertEquals("[level1][4][0]", query("level1"));
+
+        wrapper.removePack("level1");
+        List<String> again = new ArrayList<>();
+        wrapper.requestDownloadStatus(new String[]{"level1"}, recorder(again));
+        idle();
+        assertEquals(fetched, updates);
+        assertEquals(fetched, again);
+    }
+
+    private String query(String... names) {
+        List<String> queried = new ArrayList<>();
+        wrapper.queryPackStatuses(names, (total, packs, statuses, errors) ->
+                queried.add(Arrays.toString(packs) + Arrays.toString(statuses) + Arrays.toString(errors)));
+        idle();
+        return queried.get(0);
     }
 
     @Test
@@ -80,12 +97,8 @@ public class AssetPackTest {
     @Test
     public void anUnknownPackReportsStatusZeroWithItsError() {
         wrapper.requestDownloadStatus(new String[]{"nope"}, record);
-        List<String> queried = new ArrayList<>();
-        wrapper.queryPackStatuses(new String[]{"level1", "nope"}, (total, names, statuses, errors) ->
-                queried.add(Arrays.toString(names) + Arrays.toString(statuses) + Arrays.toString(errors)));
-        idle();
+        assertEquals("[nope][0][-2]", query("level1", "nope"));
         assertEquals(Arrays.asList("nope 0 0 0 -2"), updates);
-        assertEquals(Arrays.asList("[nope][0][-2]"), queried);
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for the vivo ad SDK (not served by any registry here): what every ad kind of the
  * stand-in shares. A request answers on the main looper, with an error for a position id in
  * noFill and otherwise with a placeholder: a plain view with a word on it that reports its
- * show, a tap on it as a click and a tap on its cross as a close.
+ * first show (not each attach), a tap on it as a click and a tap on its cross as a close.
  */
 package com.vivo.mobilead.unified.base;
 
@@ -60,6 +60,7 @@ public final class VivoStandIn {
         frame.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
                 shown.run();
             }
 
