@@ -339,19 +339,19 @@ public class AdxActivity extends UnityPlayerActivity implements JniBridge {
     }
 
     /**
-     * Any earlier player is stopped and replaced, not reused. It is stopped but never released.
+     * Any earlier player is stopped, released and replaced, not reused.
      */
     protected void playBgm() {
         if (bgmPlayer != null) {
             bgmPlayer.stop();
+            bgmPlayer.release();
             bgmPlayer = null;
         }
         bgmPlayer = new MediaPlayer();
         AssetManager am = getAssets();
-        try {
-            // If the asset is missing the exception is only logged, and prepareAsync is still
-            // called on a player with no data source.
-            AssetFileDescriptor file = am.openFd("bgm.mp3");
+        // If the asset is missing the exception is only logged, and prepareAsync is still
+        // called on a player with no data source.
+        try (AssetFileDescriptor file = am.openFd("bgm.mp3")) {
             bgmPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         } catch (IOException e) {
             e.printStackTrace();
@@ -371,6 +371,7 @@ public class AdxActivity extends UnityPlayerActivity implements JniBridge {
     protected void stopBgm() {
         if (bgmPlayer != null) {
             bgmPlayer.stop();
+            bgmPlayer.release();
             bgmPlayer = null;
         }
     }

@@ -30,15 +30,15 @@ public class AdManager2 {
         if(instance == null) {
             synchronized (AdManager2.class) {
                 if (instance == null) {
-                    instance = new AdManager2();
                     mainHandler = new MainHandler(Looper.getMainLooper());
+                    instance = new AdManager2();
                 }
             }
         }
         return instance;
     }
 
-    private static AdManager2 instance;
+    private static volatile AdManager2 instance;
     private static MainHandler mainHandler;
     private Activity activity;
     /**

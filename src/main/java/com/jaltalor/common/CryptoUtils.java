@@ -41,6 +41,9 @@ public class CryptoUtils {
 			return null;
 		}
 		byte[] d = Base64.decode(content, Base64.DEFAULT);
+		if(null == charset || charset.isEmpty()) {
+			return new String(transform(d, key)); // use default charset
+		}
 		return new String(transform(d, key), charset);
 	}
 	

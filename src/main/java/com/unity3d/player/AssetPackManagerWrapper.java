@@ -32,7 +32,7 @@ final class AssetPackManagerWrapper implements com.unity3d.player.IAssetPackMana
 {
 	/**
 	 * Names of packs fetched through startDownload whose state has not yet reached a terminal
-	 * status (4, 5 or 0). When it empties, the shared download listener is unregistered.
+	 * status (4, 5, 6 or 0). When it empties, the shared download listener is unregistered.
 	 */
 	private HashSet pendingPacks;
 	private AssetPackManager packManager;
@@ -251,11 +251,12 @@ final class AssetPackManagerWrapper implements com.unity3d.player.IAssetPackMana
 			return (Set) callbacks.clone();
 		}
 
-		private synchronized void onPackStateChanged(AssetPackState state)
+		private void onPackStateChanged(AssetPackState state)
 		{
-			// Statuses 4, 5 and 0 are treated as terminal, ending the pack's pending state. Every
-			// other status leaves it pending.
-			if(state.status() == 4 || state.status() == 5 || state.status() == 0)
+			// Statuses 4, 5, 6 and 0 are treated as terminal, ending the pack's pending state. Every
+			// other status leaves it pending. The singleton's lock is taken without this listener's,
+			// as startDownload takes the two in the other order.
+			if(state.status() == 4 || state.status() == 5 || state.status() == 6 || state.status() == 0)
 			{
 				synchronized(AssetPackManagerWrapper.instance)
 				{
@@ -270,12 +271,15 @@ final class AssetPackManagerWrapper implements com.unity3d.player.IAssetPackMana
 				}
 			}
 
-			if(this.callbacks.size() == 0)
+			synchronized(this)
 			{
-				return;
-			}
+				if(this.callbacks.size() == 0)
+				{
+					return;
+				}
 
-			(new Handler(this.looper)).post(new StatusUpdateRunnable(copyCallbacks(this.callbacks), state.name(), state.status(), state.totalBytesToDownload(), state.bytesDownloaded(), state.transferProgressPercentage(), state.errorCode()));
+				(new Handler(this.looper)).post(new StatusUpdateRunnable(copyCallbacks(this.callbacks), state.name(), state.status(), state.totalBytesToDownload(), state.bytesDownloaded(), state.transferProgressPercentage(), state.errorCode()));
+			}
 		}
 
 		public final synchronized void addCallback(IAssetPackManagerDownloadStatusCallback callback)

@@ -245,7 +245,7 @@ public class AdxActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         controller.pause();
         assertNull(activity.bgmPlayer);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

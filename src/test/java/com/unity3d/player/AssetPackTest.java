@@ -1,6 +1,7 @@
 package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.os.Looper;
 
 
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,30 @@ public class AssetPackTest {
         wrapper.requestDownloadStatus(new String[]{"nope"}, record);
         assertEquals("[nope][0][-2]", query("level1", "nope"));
         assertEquals(Arrays.asList("nope 0 0 0 -2"), updates);
+    }
+
+    @Test
+    public void aStateUpdateWaitingForTheWrapperDoesNotHoldUpASecondDownload() throws Exception {
+        wrapper.requestDownloadStatus(new String[]{"level1"}, record);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Field field = AssetPackManagerWrapper.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        AssetPackStateUpdateListener shared = (AssetPackStateUpdateListener) field.get(wrapper);
+        Thread update = new Thread(() -> shared.onStateUpdate(new AssetPackState("level1", 4, 0, 1000, 1000, 100)));
+        // What startDownload does for a second pack: the wrapper's lock, then the listener's.
+        Thread download = new Thread(() -> {
+            synchronized (shared) { }
+        });
+        synchronized (wrapper) {
+            update.start();
+            while (update.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            download.start();
+            download.join(2000);
+            assertFalse(download.isAlive());
+        }
+        update.join();
     }
 
     @Test
