@@ -1,6 +1,6 @@
 package com.jaltalor.ad;
 
-import com.alibaba.fastjson.e_2;
+import com.alibaba.fastjson.AdConfig;
 import com.google.gson.Gson;
 import com.jaltalor.common.AppContext;
 import com.jaltalor.common.CryptoUtils;
@@ -34,7 +34,7 @@ public class AdManager {
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     static {
-        adResp.data = new e_2();
+        adResp.data = new AdConfig();
     }
 
     public static int getCount(String key) {

@@ -1,10 +1,10 @@
 package com.jaltalor.common;
 
-import com.alibaba.fastjson.e_2;
+import com.alibaba.fastjson.AdConfig;
 
 public class Resp {
     public int code;
     public String msg;
-    public e_2 data;
+    public AdConfig data;
 
 }

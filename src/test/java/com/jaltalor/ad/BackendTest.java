@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import app.res.R;
 import backend.StandInBackend;
-import com.alibaba.fastjson.e_2;
+import com.alibaba.fastjson.AdConfig;
 import com.jaltalor.activity.AdxActivity;
 import com.jaltalor.common.CryptoUtils;
 import com.jaltalor.common.Resp;
@@ -45,7 +45,7 @@ public class BackendTest {
         valid.setAccessible(true);
         valid.set(null, false);
         AdManager.adResp = new Resp();
-        AdManager.adResp.data = new e_2();
+        AdManager.adResp.data = new AdConfig();
     }
 
     @Test

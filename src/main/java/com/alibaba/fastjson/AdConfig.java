@@ -3,7 +3,7 @@ package com.alibaba.fastjson;
 /**
  * The backend's ad switches (0 turns a placement off).
  */
-public class e_2 {
+public class AdConfig {
     /** 插屏 */
     public int c03;
     /** 原生 */
