@@ -28,7 +28,7 @@ import java.util.Set;
  * Looper and posts every callback to it, so results arrive on the thread that made the request
  * rather than on the Play Core thread.
  */
-final class AssetPackManagerWrapper implements com.unity3d.player.IAssetPackManagerWrapper
+final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
 {
 	/**
 	 * Names of packs fetched through startDownload whose state has not yet reached a terminal
@@ -45,7 +45,7 @@ final class AssetPackManagerWrapper implements com.unity3d.player.IAssetPackMana
 
 	private AssetPackManagerWrapper(Context context)
 	{
-		// The guard only covers the getInstance2 path. getInstance2 itself checks and assigns
+		// The guard only covers the getInstance path. getInstance itself checks and assigns
 		// without locking, so the first call should come from a single thread.
 		if(AssetPackManagerWrapper.instance != null)
 		{
@@ -56,7 +56,7 @@ final class AssetPackManagerWrapper implements com.unity3d.player.IAssetPackMana
 		this.pendingPacks = new HashSet();
 	}
 
-	public static com.unity3d.player.IAssetPackManagerWrapper getInstance2(Context context)
+	public static IAssetPackManagerWrapper getInstance(Context context)
 	{
 		if(AssetPackManagerWrapper.instance == null)
 		{
@@ -375,9 +375,8 @@ final class AssetPackManagerWrapper implements com.unity3d.player.IAssetPackMana
 
 				if(!found)
 				{
-					String[] names = this.packNames;
-					int[] statuses = new int[names.length];
-					int[] errors = new int[names.length];
+					int[] statuses = new int[this.packNames.length];
+					int[] errors = new int[this.packNames.length];
 
 					for(int i = 0; i < this.packNames.length; i++)
 					{

@@ -29,7 +29,7 @@ public class AssetPackExample {
         pack.mkdirs();
         Files.write(new File(pack, "map.txt").toPath(), "第一关的地图".getBytes("UTF-8"));
         AssetPackManagerFactory.storeDir = pack.getParentFile();
-        IAssetPackManagerWrapper wrapper = AssetPackManagerWrapper.getInstance2(RuntimeEnvironment.getApplication());
+        IAssetPackManagerWrapper wrapper = AssetPackManagerWrapper.getInstance(RuntimeEnvironment.getApplication());
         System.out.println("path of level1 before: \"" + wrapper.getPackPath("level1") + "\"");
         wrapper.requestDownloadStatus(new String[]{"level1", "level9"}, (name, status, total, bytes, progress, error) ->
                 System.out.println("status update: " + name + " status=" + status + " total=" + total

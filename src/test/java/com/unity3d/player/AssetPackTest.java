@@ -51,7 +51,7 @@ public class AssetPackTest {
         Field instance = AssetPackManagerWrapper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        wrapper = AssetPackManagerWrapper.getInstance2(RuntimeEnvironment.getApplication());
+        wrapper = AssetPackManagerWrapper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static void idle() {
