@@ -270,8 +270,8 @@ public class AdManager2 {
         for (String posId : adsById.keySet()) {
             BaseAd ad = adsById.get(posId);
             // cp类型的有特殊性，完成id一样
-            boolean tmp = isCpType(targetPosId) && isCpType(ad.getId());
-            if (ad != null && ad.getId() != null && (ad.getId().equals(targetPosId) || tmp)) {
+            boolean sameCpSlot = isCpType(targetPosId) && isCpType(ad.getId());
+            if (ad != null && ad.getId() != null && (ad.getId().equals(targetPosId) || sameCpSlot)) {
                 LogUtils.debug("posId:" + posId + ", adPosName:" + ad.getId());
                 if (ad.isExpired()) {
                     ad.clearCurrentId();
@@ -313,14 +313,14 @@ public class AdManager2 {
      * beyond the table.
      */
     public boolean showAd(String adType, int adScene, AdListener outerAdListener) {
-        String tmpAdType = adType;
-        if (isCpType(tmpAdType)) {
+        String counterType = adType;
+        if (isCpType(counterType)) {
             // CP, YS1 and YS2 share the counter "CPYS_SHOW". Showing any of them advances the
             // rotation for all of them.
-            tmpAdType = "CPYS";
+            counterType = "CPYS";
         }
         LogUtils.debug(String.format(Locale.getDefault(), "showAd %s --> %d", adType, adScene));
-        int adCount = AdManager.getCount(tmpAdType + "_SHOW");
+        int adCount = AdManager.getCount(counterType + "_SHOW");
         if (!adIdsByType.containsKey(adType)) {
             LogUtils.debug(String.format(Locale.getDefault(), "showAd 没有这个类型:%s", adType));
             return false;
@@ -330,10 +330,9 @@ public class AdManager2 {
             LogUtils.debug("showAd adIds is empty");
             return false;
         }
-        int needLen = adScene;
-        if (needLen >= adIds.length) {
+        if (adScene >= adIds.length) {
             LogUtils.debug(String.format(Locale.getDefault(), "showAd adIds len:%d <= index:%d",
-                    adIds.length, needLen));
+                    adIds.length, adScene));
             return false;
         }
         String[] tmpAdIds = adIds[adScene][0];
@@ -342,12 +341,12 @@ public class AdManager2 {
         tmpAdIds = getAdIds(tmpAdIds, adCount);
         Collections.addAll(mainIds, tmpAdIds);
         LogUtils.debug("showAd zhuli list len:" + mainIds.size());
-        String[] adArr;
+        String[] backupIds;
         if (adIds[adScene].length > 1 &&  adIds[adScene][1].length > 0) {
             // 添加替补广告位
-            adArr = adIds[adScene][1];
-            if (adArr.length > 0) {
-                for (String id : adArr) {
+            backupIds = adIds[adScene][1];
+            if (backupIds.length > 0) {
+                for (String id : backupIds) {
                     mainIds.add(id);
                 }
                 LogUtils.debug("showAd zhuli+tibu len:" + mainIds.size());
@@ -357,7 +356,7 @@ public class AdManager2 {
                 if (tmpAdIds.length > 0 && adsById.containsKey(tmpAdIds[0])) {
                     defaultId = adsById.get(tmpAdIds[0]).defaultId;
                 }
-                for (String posId : adArr) {
+                for (String posId : backupIds) {
                     if (adsById.containsKey(posId)) {
                         BaseAd ad = adsById.get(posId);
                         if (ad != null && ad.isExpired()) {
@@ -372,9 +371,9 @@ public class AdManager2 {
         }
         // The counter is bumped before loading. A failed load therefore still moves the rotation
         // forward.
-        AdManager.addCount(tmpAdType + "_SHOW");
-        LogUtils.debug("showAd tag:" + tmpAdType);
-        String hasPreload = "";
+        AdManager.addCount(counterType + "_SHOW");
+        LogUtils.debug("showAd tag:" + counterType);
+        String readyPosId = "";
         if (isCpType(adType)) {
             // The loop does not stop early, so when several ads are ready, the last ready one in
             // list order is kept.
@@ -383,23 +382,23 @@ public class AdManager2 {
                     BaseAd ad = adsById.get(id);
                     if (ad != null && ad.isReady()) {
                         LogUtils.debug("showAd hasPreload:" + ad.adName);
-                        hasPreload = ad.adName;
+                        readyPosId = ad.adName;
                     }
                 }
             }
             // Every candidate except the chosen one, or except the first when nothing is ready, is
             // preloaded in the background one after another.
             List<String> otherAdIds = new ArrayList<>(mainIds);
-            if (TextUtils.isEmpty(hasPreload)) {
+            if (TextUtils.isEmpty(readyPosId)) {
                 otherAdIds.remove(mainIds.get(0));
             } else {
-                otherAdIds.remove(hasPreload);
+                otherAdIds.remove(readyPosId);
             }
             preloadAdMore(0, joinIds(",", otherAdIds));
-            if (adsById.containsKey(hasPreload)) {
-                BaseAd ad = adsById.get(hasPreload);
+            if (adsById.containsKey(readyPosId)) {
+                BaseAd ad = adsById.get(readyPosId);
                 if (ad != null && ad.isReady()) {
-                    LogUtils.debug("showAd use preload ad:" + hasPreload);
+                    LogUtils.debug("showAd use preload ad:" + readyPosId);
                     // A ready ad is shown with the caller's listener directly, without the
                     // failover wrapper in loadAndShowAd.
                     ad.load(outerAdListener);
@@ -412,22 +411,22 @@ public class AdManager2 {
         return loadAndShowAd(0, adIdStr, outerAdListener, !isCpType(adType));
     }
     /**
-     * Joins with the flag, defaulting to ",". loadAndShowAd and preloadAdMore split on ",", so ids
-     * must not contain commas.
+     * Joins with the separator, defaulting to ",". loadAndShowAd and preloadAdMore split on ",",
+     * so ids must not contain commas.
      */
-    private String joinIds(String flag, List<String> mainIds) {
+    private String joinIds(String separator, List<String> mainIds) {
         if (mainIds == null || mainIds.size() == 0) {
             return "";
         }
-        if (TextUtils.isEmpty(flag)) {
-            flag = ",";
+        if (TextUtils.isEmpty(separator)) {
+            separator = ",";
         }
         int count = mainIds.size();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < count; i++) {
             sb.append(mainIds.get(i));
             if (i < count-1) {
-                sb.append(flag);
+                sb.append(separator);
             }
         }
         return sb.toString();
@@ -435,7 +434,7 @@ public class AdManager2 {
 
     public boolean isRewardVideoReady() {
         LogUtils.debug("isRewardVideoReady");
-        boolean goal = false;
+        boolean ready = false;
         // Reads scene 0 of the reward table, not scene 1, which showAdByType uses. Each ad that is
         // not ready is asked to update, so repeated checks also act as a preload.
         for (String posId : jlIds[0][0]) {
@@ -443,14 +442,14 @@ public class AdManager2 {
                 BaseAd ad = adsById.get(posId);
                 if (ad != null) {
                     if (ad.isReady()) {
-                        goal = true;
+                        ready = true;
                     } else {
                         ad.update();
                     }
                 }
             }
         }
-        return goal;
+        return ready;
     }
 
     public void showRewardVideoAd() {
@@ -479,10 +478,9 @@ public class AdManager2 {
             LogUtils.debug("preloadAd preloadIds is empty");
             return false;
         }
-        int needLen = index;
-        if (needLen >= preloadIds.length) {
+        if (index >= preloadIds.length) {
             LogUtils.debug(String.format(Locale.getDefault(), "preloadAd preloadIds len:%d <= index:%d",
-                    preloadIds.length, needLen));
+                    preloadIds.length, index));
             return false;
         }
         String[] curIds = preloadIds[index];
@@ -549,9 +547,9 @@ public class AdManager2 {
                     // listener instead, and the caller gets no error callback from here.
                     for (String id : ids) {
                         if (adsById.containsKey(id)) {
-                            BaseAd ad_child = adsById.get(id);
-                            if (ad_child != null && ad_child.isReady()) {
-                                ad_child.load(listener);
+                            BaseAd candidate = adsById.get(id);
+                            if (candidate != null && candidate.isReady()) {
+                                candidate.load(listener);
                                 break;
                             }
                         }
