@@ -40,14 +40,14 @@ public class BannerAd extends BaseAd {
 
     @Override
     public void load(final AdListener alistener) {
-        long loadtime = BaseAd.resetTime;
-        long lastTime = BaseAd.startTime;
+        long cooldown = BaseAd.resetTime;
+        long cooldownStart = BaseAd.startTime;
         if (BaseAd.timestampMap.containsKey(defaultId)) {
-            lastTime = BaseAd.timestampMap.get(defaultId);
+            cooldownStart = BaseAd.timestampMap.get(defaultId);
         }
         // The cooldown starts from the per-id click or close time when one is recorded, and
         // otherwise from the shared BaseAd.startTime.
-        if ((System.currentTimeMillis() - lastTime) < loadtime) {
+        if ((System.currentTimeMillis() - cooldownStart) < cooldown) {
             LogUtils.log("【Banner广告】在冷却中");
             return;
         }
@@ -217,8 +217,7 @@ public class BannerAd extends BaseAd {
     }
 	
     public boolean isLoadExpired() {
-        boolean ret = (System.currentTimeMillis() - timeoutMs) > loadTime;
-        return ret;
+        return (System.currentTimeMillis() - timeoutMs) > loadTime;
     }
 	
     @Override

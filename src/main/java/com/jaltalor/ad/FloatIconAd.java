@@ -27,15 +27,15 @@ public class FloatIconAd extends BaseAd {
 
     @Override
     public void load(final AdListener alistener) {
-        long loadtime = FloatIconAd.resetTime;
+        long cooldown = FloatIconAd.resetTime;
         // When no per-id time is recorded, the cooldown starts from epoch zero, which in practice
         // never blocks.
-        long lastTime = 0;
+        long cooldownStart = 0;
         if (FloatIconAd.timestampMap.containsKey(defaultId)) {
-            lastTime = FloatIconAd.timestampMap.get(defaultId);
+            cooldownStart = FloatIconAd.timestampMap.get(defaultId);
         }
         // A resetTime of 0 or less turns the cooldown off entirely.
-        if (loadtime > 0 && (System.currentTimeMillis() - lastTime) < loadtime) {
+        if (cooldown > 0 && (System.currentTimeMillis() - cooldownStart) < cooldown) {
             LogUtils.log("【IconAd 广告】在冷却中");
             return;
         }
@@ -167,8 +167,7 @@ public class FloatIconAd extends BaseAd {
     }
 	
     public boolean isLoadExpired() {
-        boolean ret = (System.currentTimeMillis() - timeoutMs) > loadTime;
-        return ret;
+        return (System.currentTimeMillis() - timeoutMs) > loadTime;
     }
 	
     @Override

@@ -21,17 +21,16 @@ public class InterstitialAd extends BaseAd {
         this.defaultId = id;
         this.adName = adName;
         this.loadTime = ms;
-        AdParams.Builder builder = new AdParams.Builder(adName);
-        adParams = builder.build();
+        adParams = new AdParams.Builder(adName).build();
         this.videoMode = videoMode;
     }
 
     @Override
     public void load(final AdListener alistener) {
-        long loadtime = InterstitialAd.resetTime;
+        long cooldown = InterstitialAd.resetTime;
         // The cooldown uses the shared BaseAd.lastLoadTime, which any interstitial sets on click
         // or close. It therefore throttles all interstitials together, not each id on its own.
-        if (loadtime > 0 && (System.currentTimeMillis() - lastLoadTime) < loadtime) {
+        if (cooldown > 0 && (System.currentTimeMillis() - lastLoadTime) < cooldown) {
             LogUtils.log("【InterstitialAd】在冷却中");
             return;
         }
@@ -232,8 +231,7 @@ public class InterstitialAd extends BaseAd {
     }
 
     public boolean isLoadExpired() {
-        boolean ret = (System.currentTimeMillis() - timeoutMs) > loadTime;
-        return ret;
+        return (System.currentTimeMillis() - timeoutMs) > loadTime;
     }
 
     @Override
