@@ -14,7 +14,7 @@ public class PermissionUtils {
 
     static List<String> pendingPermissions = new ArrayList<>();
 
-    public static boolean requestPermissions(android.app.Activity activity, int requestCode) {
+    public static boolean requestPermissions(Activity activity, int requestCode) {
 
         SharedPreferences sp = AppContext.getApp().getSharedPreferences(AppContext.getApp().getPackageName(), Context.MODE_PRIVATE);
         final String SP_KEY = "LAST_REQ_PERMISSION_TIME";
@@ -54,7 +54,7 @@ public class PermissionUtils {
         return true;
     }
 
-    public static boolean checkPermission(android.app.Activity activity,String permission) {
+    public static boolean checkPermission(Activity activity,String permission) {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
@@ -62,7 +62,7 @@ public class PermissionUtils {
         if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        LogUtils.log((Object) ("checkPermissions：" + permission + "->FALSE"));
+        LogUtils.log("checkPermissions：" + permission + "->FALSE");
         pendingPermissions.add(permission);
 
         return false;
