@@ -40,14 +40,13 @@ public class BannerAd extends BaseAd {
 
     @Override
     public void load(final AdListener alistener) {
-        long cooldown = BaseAd.resetTime;
         long cooldownStart = BaseAd.startTime;
         if (BaseAd.timestampMap.containsKey(defaultId)) {
             cooldownStart = BaseAd.timestampMap.get(defaultId);
         }
         // The cooldown starts from the per-id click or close time when one is recorded, and
         // otherwise from the shared BaseAd.startTime.
-        if ((System.currentTimeMillis() - cooldownStart) < cooldown) {
+        if ((System.currentTimeMillis() - cooldownStart) < BaseAd.resetTime) {
             LogUtils.log("【Banner广告】在冷却中");
             return;
         }
